@@ -436,17 +436,17 @@ public class Zipper
 
         if (optionsSet.isCustom()) {
           ftpHost = (optionsSet.getFtpServer() != null
-                     || optionsSet.getFtpServer() != "")
+                     && !"".equals(optionsSet.getFtpServer()))
                      ? optionsSet.getFtpServer() : ftpHost;
           ftpUsername = (optionsSet.getFtpUsername() != null
-                         || optionsSet.getFtpUsername() != "")
+                         && !"".equals(optionsSet.getFtpUsername()))
                          ? optionsSet.getFtpUsername() : ftpUsername;
           ftpPassword = (optionsSet.getFtpPassword() != null
-                         || optionsSet.getFtpPassword() != "")
+                         && !"".equals(optionsSet.getFtpPassword()))
                          ? optionsSet.getFtpPassword() : ftpPassword;
           ftpDirectory = ".";
           ftpDirectory = (optionsSet.getFtpDirectory() != null
-        		         || optionsSet.getFtpDirectory() != "")
+        		         && !"".equals(optionsSet.getFtpDirectory()))
         			     ? optionsSet.getFtpDirectory() : ftpDirectory;
         }
 
