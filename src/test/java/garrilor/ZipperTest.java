@@ -104,7 +104,7 @@ public class ZipperTest
     new File(full, "x").createNewFile();
     String[][] cases = { { "-bogus" }, { "-zipfile" }, { "-timeout", "1.5" }, { "-qmlist", "QM1", "-noqmdata" },
         { "-ftp", "other" }, { "-ftp", "IBM" }, { "-ftp", "IBM", "-pmrno", "1", "-caseno", "2" }, { "stray" },
-        { "-demo", "stray" }, { "-workdirectory", full.getPath() } };
+        { "-demo", "stray" }, { "-workdirectory", full.getPath() }, { "-workdirectory", full + "/x" } };
     for (String[] args : cases)
     {
       assertEquals(Arrays.toString(args), 21, run(null, args));
@@ -138,13 +138,16 @@ public class ZipperTest
   @Test
   public void ownInputFiles() throws Exception
   {
-    File f = input("f.xml", "<section name='a'><command>echo one</command></section>");
+    File f = input("f.xml", "<section name='a'><command>exit 3</command><file>/nowhere/x*</file>"
+        + "<command>echo one</command></section>");
     File g = input("g.xml", "<section name='b'><command>echo two</command></section>");
     assertEquals(0, run(null, "-inputfile", f.getPath(), "-custominput", g.getPath(), "-section", "a,b"));
     Map<String, String> zip = zip();
     assertEquals("one\n", zip.get("a/echo_one.txt"));
     assertEquals("two\n", zip.get("b/echo_two.txt"));
     assertTrue(zip.containsKey("f.xml") && zip.containsKey("g.xml"));
+    // a failing command and a missing file are logged, and the run goes on
+    assertTrue(zip.get("console.log").contains("return code 3: exit 3") && zip.get("console.log").contains("file not found: /nowhere/x*"));
   }
 
   @Test
