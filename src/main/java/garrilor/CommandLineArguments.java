@@ -43,7 +43,8 @@ public class CommandLineArguments
     for (Map.Entry<String, String> option : options.entrySet())
     {
       String key = option.getKey();
-      if (VALUED.contains(key) && "".equals(option.getValue()))
+      // an empty -ftpserver, -ftpusername, -ftppassword or -ftpdirectory takes Zipper's default
+      if (VALUED.contains(key) && "".equals(option.getValue()) && !key.matches("ftp.+"))
       {
         throw new Exception("option -" + key + " needs a value");
       }

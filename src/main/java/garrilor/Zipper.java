@@ -146,7 +146,7 @@ public class Zipper
           /*
           ** If the new next sequence is not a value but an option - need to pick it up at the top loop
           */
-          if ('-' == value.charAt(0))
+          if (!value.isEmpty() && '-' == value.charAt(0))
           {
             // Step back so the next pass reads this argument as a key.
             i--;
