@@ -331,11 +331,11 @@ public class Zipper
     if (admin != null)
     {
       CommaSeparatedList commaSeparatedList =  new CommaSeparatedList(admin.getSectionsUsed().toString());
-      Iterator iterator = commaSeparatedList.iterator();
+      Iterator<String> iterator = commaSeparatedList.iterator();
       while(iterator.hasNext())
 
       {
-          String name = (String)iterator.next();
+          String name = iterator.next();
           // Empty entries, such as those from a trailing comma, are skipped so the whole work
           // directory is not added as a section.
           if (0 != name.length())
