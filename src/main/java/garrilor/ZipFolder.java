@@ -121,8 +121,7 @@ public class ZipFolder
       // go before autopd, and autopd before autopdzip. deleteOnExit retries when the JVM ends.
       if (configFile.exists()) {
           if ( !configFile.delete() ) {
-              String msg = "failed to delete " + configFile.getName();
-              logger.log(msg, true);
+              logger.log("failed to delete " + configFile.getName(), true);
               configFile.deleteOnExit();
           }
       }
@@ -131,8 +130,7 @@ public class ZipFolder
       File autopdDir = new File(f_td.getPath()+File.separator+"autopdzip"+File.separator+"autopd");
       if ( autopdDir.exists() ) {
           if ( !autopdDir.delete() ) {
-              String msg = "failed to delete " + autopdDir.getName();
-              logger.log(msg, true);
+              logger.log("failed to delete " + autopdDir.getName(), true);
               autopdDir.deleteOnExit();
           }
       }
@@ -140,8 +138,7 @@ public class ZipFolder
       File autopdzipDir = new File(f_td.getPath()+File.separator+"autopdzip");
       if ( autopdzipDir.exists() ) {
           if ( !autopdzipDir.delete() ) {
-              String msg = "failed to delete " + autopdzipDir.getName();
-              logger.log(msg, true);
+              logger.log("failed to delete " + autopdzipDir.getName(), true);
               autopdzipDir.deleteOnExit();
           }
       }
@@ -176,8 +173,7 @@ public class ZipFolder
               if ( created )
               {
             	  if ( !f_td.delete() ){
-            		  String msg = "failed to delete " + f_td.getName();
-            		  logger.log(msg, true);
+            		  logger.log("failed to delete " + f_td.getName(), true);
             	 }
               }
           }

@@ -236,11 +236,10 @@ public class Zipper
     WORK_DIRECTORY_NAME = optionsSet.getWorkDirectory();
 
     ZipFile zf = null;
-    ZipFolder tempDir = null;
 
     // A null result means the directory could not be created, so the program stops before the
     // logger is pointed at it.
-    tempDir = ZipFolder.createInstanceOf(WORK_DIRECTORY_NAME);
+    ZipFolder tempDir = ZipFolder.createInstanceOf(WORK_DIRECTORY_NAME);
     if (tempDir == null)
     {
     	logger.log("Error: creating work directory ("+WORK_DIRECTORY_NAME+") failed!",true);
@@ -292,9 +291,7 @@ public class Zipper
     SAXParserFactory spf = SAXParserFactory.newInstance();
     SAXParser sp = null;
 
-    myHandler admin;
-
-    admin = null;
+    myHandler admin = null;
     try
     {
       // Do not resolve external entities in the input files
@@ -374,8 +371,7 @@ public class Zipper
     } catch(Exception e) {
     	if (!logger.isMQAppliance()) {
     		// Not on Appliance so issue message
-	    	String Message = "garrilor: error: Cannot produce autopd config file: " + e.getMessage();
-	        logger.log(Message,e);
+	        logger.log("garrilor: error: Cannot produce autopd config file: " + e.getMessage(),e);
     	}
     }
 
